@@ -1,0 +1,5 @@
+// Stand-in for the host's API (Bukkit).
+package org.bukkit.event;
+
+public abstract class Event {
+}
