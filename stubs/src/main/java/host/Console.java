@@ -51,7 +51,6 @@ import org.yaml.snakeyaml.Yaml;
 public final class Console {
     private final Map<String, Player> players = new HashMap<>();
     private final Map<String, Entity> labelled = new HashMap<>();
-    private final File serverFolder;
     private JavaPlugin plugin;
     private int vehicles;
     private int items;
@@ -59,7 +58,6 @@ public final class Console {
     /** Starts a server in that folder, printing to out, and enables the plug-in. */
     @SuppressWarnings("unchecked")
     public Console(File serverFolder, PrintStream out) throws Exception {
-        this.serverFolder = serverFolder;
         Bukkit.reset(out);
         Bukkit.createWorld("world");
         Map<String, Object> description;
@@ -178,8 +176,9 @@ public final class Console {
         Bukkit.getScheduler().shutdown();
     }
 
-    public File getServerFolder() {
-        return serverFolder;
+    /** The enabled plug-in, or null once stopped or when enabling failed. */
+    public JavaPlugin getPlugin() {
+        return plugin;
     }
 
     private void join(String[] a) {
@@ -288,7 +287,7 @@ public final class Console {
         return event instanceof Cancellable c && c.isCancelled();
     }
 
-    private Player player(String name) {
+    public Player player(String name) {
         Player p = players.get(name);
         if (p == null) throw new IllegalArgumentException("no player " + name);
         return p;
