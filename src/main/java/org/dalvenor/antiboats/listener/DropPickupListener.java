@@ -132,7 +132,8 @@ public final class DropPickupListener implements Listener {
         if (!(e.getEntity() instanceof Player p)) return;
         Item item = e.getItem();
         Long rid = getRecordId(item);
-        if (rid == null) return;
+        // appendAuditLines leaves the audit switch to its callers.
+        if (rid == null || !tracker.isAuditEnabled()) return;
         String line = "+PICKUP " + item.getItemStack().getType().name() + " x" + item.getItemStack().getAmount();
         tracker.appendAuditLines(rid, new TrackerService.AuditActor(TrackerService.AuditSource.PLAYER, p.getUniqueId(), p.getName()), List.of(line));
     }
@@ -141,7 +142,8 @@ public final class DropPickupListener implements Listener {
     public void onHopperPickup(InventoryPickupItemEvent e) {
         Item item = e.getItem();
         Long rid = getRecordId(item);
-        if (rid == null) return;
+        // appendAuditLines leaves the audit switch to its callers.
+        if (rid == null || !tracker.isAuditEnabled()) return;
         String line = "+PICKUP " + item.getItemStack().getType().name() + " x" + item.getItemStack().getAmount();
         // A hopper pickup is credited to the tagged dropping player if there is one, otherwise to
         // a generic HOPPER actor.
