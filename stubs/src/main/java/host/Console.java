@@ -147,6 +147,7 @@ public final class Console {
                 case "merge" -> {
                     Item from = item(a[1]);
                     Item into = item(a[2]);
+                    if (!from.getItemStack().isSimilar(into.getItemStack())) throw new IllegalArgumentException("only like items merge");
                     if (!call(new ItemMergeEvent(from, into))) {
                         ItemStack stack = into.getItemStack();
                         stack.setAmount(stack.getAmount() + from.getItemStack().getAmount());
