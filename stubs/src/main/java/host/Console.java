@@ -109,9 +109,8 @@ public final class Console {
                 case "place" -> place(a);
                 case "move" -> {
                     Vehicle v = vehicle(a[1]);
-                    Location from = v.getLocation();
                     v.moveTo(new Location(v.getWorld(), num(a[2]), num(a[3]), num(a[4])));
-                    call(new VehicleMoveEvent(v, from, v.getLocation()));
+                    call(new VehicleMoveEvent(v));
                 }
                 case "open" -> player(a[1]).openInventory(vehicle(a[2]).getInventory());
                 case "put" -> click(player(a[1]), Integer.parseInt(a[2]), false, false, true,

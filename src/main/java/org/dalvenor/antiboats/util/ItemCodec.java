@@ -196,15 +196,7 @@ public final class ItemCodec {
     }
 
     private static int intOf(Object value, int def) {
-        if (value instanceof Number n) return n.intValue();
-        if (value != null) {
-            try {
-                return Integer.parseInt(value.toString().trim());
-            } catch (NumberFormatException ignored) {
-                // falls through to the default
-            }
-        }
-        return def;
+        return value instanceof Number n ? n.intValue() : def;
     }
 
     private static void field(StringBuilder sb, Object value) {

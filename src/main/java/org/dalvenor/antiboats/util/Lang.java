@@ -22,7 +22,6 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class Lang {
     private static final List<String> BUNDLED = List.of("en", "ru");
-    private static final Pattern CODE = Pattern.compile("[A-Za-z0-9_-]+");
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{([A-Za-z0-9_-]+)}");
 
     private final JavaPlugin plugin;
@@ -34,9 +33,8 @@ public final class Lang {
     }
 
     public void reload() {
-        String wanted = plugin.getConfig().getString("lang", "en");
-        wanted = wanted == null ? "en" : wanted.trim();
-        String text = CODE.matcher(wanted).matches() ? readLang(wanted) : null;
+        String wanted = plugin.getConfig().getString("lang", "en").trim();
+        String text = readLang(wanted);
         if (text == null) {
             plugin.getLogger().warning("Unknown language '" + wanted + "', falling back to en.");
             wanted = "en";
@@ -98,8 +96,7 @@ public final class Lang {
             for (File f : files) {
                 String name = f.getName();
                 if (!f.isFile() || !name.endsWith(".yml")) continue;
-                String c = name.substring(0, name.length() - 4);
-                if (CODE.matcher(c).matches()) codes.add(c);
+                codes.add(name.substring(0, name.length() - 4));
             }
         }
         return new ArrayList<>(codes);

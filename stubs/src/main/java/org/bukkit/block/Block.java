@@ -1,7 +1,6 @@
 // Stand-in for the host's API (Bukkit).
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.World;
 
 public final class Block {
@@ -31,9 +30,5 @@ public final class Block {
 
     public int getZ() {
         return z;
-    }
-
-    public Location getLocation() {
-        return new Location(world, x, y, z);
     }
 }

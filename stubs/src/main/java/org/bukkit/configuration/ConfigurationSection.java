@@ -16,10 +16,6 @@ public class ConfigurationSection {
         this.defaults = defaults;
     }
 
-    public ConfigurationSection getDefaults() {
-        return defaults;
-    }
-
     /** The value at the path, else the defaults' value. */
     public Object get(String path) {
         return get(path, defaults == null ? null : defaults.get(path));
@@ -56,10 +52,6 @@ public class ConfigurationSection {
         }
     }
 
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
     public String getString(String path) {
         return getString(path, null);
     }
@@ -82,20 +74,8 @@ public class ConfigurationSection {
         return get(path, def) instanceof Number n ? n.longValue() : def;
     }
 
-    public boolean getBoolean(String path) {
-        return getBoolean(path, get(path) instanceof Boolean b && b);
-    }
-
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean b ? b : def;
-    }
-
-    public List<String> getStringList(String path) {
-        List<String> out = new ArrayList<>();
-        if (get(path) instanceof List<?> list) {
-            for (Object o : list) if (o != null) out.add(o.toString());
-        }
-        return out;
     }
 
     /** The maps in the list at the path; the element type is left to the caller. */
@@ -112,15 +92,9 @@ public class ConfigurationSection {
         return get(path) instanceof ConfigurationSection section ? section : null;
     }
 
+    /** The keys of this section itself; the stand-in lists no deeper keys. */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> e : map.entrySet()) {
-            keys.add(e.getKey());
-            if (deep && e.getValue() instanceof ConfigurationSection child) {
-                for (String k : child.getKeys(true)) keys.add(e.getKey() + "." + k);
-            }
-        }
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
     /** Puts the entries of a plain map into this section, nested maps becoming sections. */

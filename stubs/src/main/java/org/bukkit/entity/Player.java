@@ -18,10 +18,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         this.granted = Set.copyOf(granted);
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     @Override
     public boolean hasPermission(String permission) {
         String def = Bukkit.getPermissionDefault(permission);

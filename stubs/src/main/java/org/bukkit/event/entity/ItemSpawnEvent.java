@@ -1,7 +1,6 @@
 // Stand-in for the host's API (Bukkit).
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Item;
 import org.bukkit.event.CancellableEvent;
 
@@ -14,9 +13,5 @@ public class ItemSpawnEvent extends CancellableEvent {
 
     public Item getEntity() {
         return item;
-    }
-
-    public Location getLocation() {
-        return item.getLocation();
     }
 }

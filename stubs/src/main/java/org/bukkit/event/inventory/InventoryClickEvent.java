@@ -47,8 +47,4 @@ public class InventoryClickEvent extends InventoryEvent {
     public boolean isRightClick() {
         return right;
     }
-
-    public boolean isLeftClick() {
-        return !right;
-    }
 }
