@@ -396,6 +396,7 @@ public final class SqliteStore implements DataStore {
     /** Upper bound on the length of a stored YAML blob; longer blobs are skipped instead of parsed. */
     private static final int MAX_YAML_BLOB_CHARS = 5_000_000;
 
+    @SuppressWarnings("unchecked")
     private List<Map<String, Object>> decodeMapList(String value) {
         if (value == null || value.isBlank()) {
             return null;
@@ -410,7 +411,7 @@ public final class SqliteStore implements DataStore {
         YamlConfiguration yaml = new YamlConfiguration();
         try {
             yaml.loadFromString(value);
-            return yaml.getMapList("value");
+            return (List<Map<String, Object>>) (List<?>) yaml.getMapList("value");
         } catch (Exception ex) {
             plugin.getLogger().warning("Failed to decode stored YAML blob: " + ex.getMessage());
             return null;

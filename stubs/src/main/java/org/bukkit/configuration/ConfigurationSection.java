@@ -78,12 +78,11 @@ public class ConfigurationSection {
         return get(path, def) instanceof Boolean b ? b : def;
     }
 
-    /** The maps in the list at the path; the element type is left to the caller. */
-    @SuppressWarnings("unchecked")
-    public <T extends Map<?, ?>> List<T> getMapList(String path) {
-        List<T> out = new ArrayList<>();
+    /** The maps in the list at the path. */
+    public List<Map<?, ?>> getMapList(String path) {
+        List<Map<?, ?>> out = new ArrayList<>();
         if (get(path) instanceof List<?> list) {
-            for (Object o : list) if (o instanceof Map<?, ?> m) out.add((T) m);
+            for (Object o : list) if (o instanceof Map<?, ?> m) out.add(m);
         }
         return out;
     }
