@@ -83,11 +83,11 @@ class CommandTest {
 
         String out = h.run("run console antiboats remove 2", "run console antiboats show 2");
         has(out, "Removed record #2.", "No tracked vehicle with id #2.");
-        lacks(out, "* v2 removed", "removed as well");
+        lacks(out, "* v2 removed", "removed from the world");
 
         h.config("remove-command.allow-entity-remove", true);
         out = h.run("run console antiboats reload", "run console antiboats remove 1", "run console antiboats list all");
-        has(out, "* v1 removed", "Removed record #1. The vehicle entity was removed as well.", "Shown: 1");
+        has(out, "* v1 removed", "Removed record #1. The vehicle is removed from the world too where it is loaded.", "Shown: 1");
         has(h.run("run console antiboats remove 1"), "No tracked vehicle with that id.");
     }
 
