@@ -6,10 +6,6 @@ import org.bukkit.OfflinePlayer;
 public class SkullMeta extends ItemMeta {
     private OfflinePlayer owner;
 
-    public OfflinePlayer getOwningPlayer() {
-        return owner;
-    }
-
     public boolean setOwningPlayer(OfflinePlayer owner) {
         this.owner = owner;
         return true;
