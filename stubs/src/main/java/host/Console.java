@@ -210,7 +210,9 @@ public final class Console {
         Material m = material(a[2]);
         World world = p == null ? Bukkit.getWorld("world") : p.getWorld();
         int x = Integer.parseInt(a[3]), y = Integer.parseInt(a[4]), z = Integer.parseInt(a[5]);
-        if (p != null) call(new PlayerInteractEvent(p, new ItemStack(m), world.getBlockAt(x, y, z)));
+        // On water (a trailing "water") the click reaches no block, as a boat placed on water does.
+        boolean water = a.length > 6 && a[6].equals("water");
+        if (p != null) call(new PlayerInteractEvent(p, new ItemStack(m), water ? null : world.getBlockAt(x, y, z)));
         String label = "v" + (vehicles + 1);
         Location at = new Location(world, x + 0.5, y + 1, z + 0.5);
         Vehicle v;

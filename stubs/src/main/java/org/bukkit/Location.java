@@ -1,6 +1,8 @@
 // Stand-in for the host's API (Bukkit).
 package org.bukkit;
 
+import org.bukkit.block.Block;
+
 public class Location implements Cloneable {
     private final World world;
     private final double x;
@@ -28,6 +30,10 @@ public class Location implements Cloneable {
 
     public int getBlockZ() {
         return (int) Math.floor(z);
+    }
+
+    public Block getBlock() {
+        return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
     }
 
     public double distanceSquared(Location other) {

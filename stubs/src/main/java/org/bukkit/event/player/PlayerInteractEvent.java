@@ -15,6 +15,8 @@ public class PlayerInteractEvent extends CancellableEvent {
         this.player = player;
         this.item = item;
         this.clicked = clicked;
+        // As on the server, a click that reaches no block (in the air or on water) reports itself cancelled.
+        setCancelled(clicked == null);
     }
 
     public Player getPlayer() {
