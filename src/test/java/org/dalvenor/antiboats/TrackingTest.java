@@ -48,10 +48,12 @@ class TrackingTest {
     @Test
     void placementIsCreditedToTheClickingPlayer() throws Exception {
         h = new ServerHarness(dir.toFile()).start();
-        h.run("join Steve op", "place Steve OAK_CHEST_BOAT 10 64 10", "place - CHEST_MINECART 12 64 12");
+        h.run("join Steve op", "place Steve OAK_CHEST_BOAT 10 64 10", "place - CHEST_MINECART 12 64 12",
+                "place Steve OAK_CHEST_BOAT 2 62 2 water");
         String boat = show(1), cart = show(2);
         assertTrue(boat.contains("#1 ChestBoat") && boat.contains("Placed by: Steve"), boat);
         assertTrue(cart.contains("#2 StorageMinecart") && !cart.contains("Placed by"), "dispenser placement is unowned:\n" + cart);
+        assertTrue(show(3).contains("Placed by: Steve"), "a boat placed on water (an air click) is credited too");
     }
 
     @Test

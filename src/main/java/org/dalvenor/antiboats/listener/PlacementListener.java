@@ -28,7 +28,8 @@ public final class PlacementListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler(ignoreCancelled = true)
+    // Not ignoreCancelled: a boat placed on water arrives as an air click, which reports itself cancelled.
+    @EventHandler
     public void onInteract(PlayerInteractEvent e) {
         if (!plugin.getConfig().getBoolean("placement-attribution.enabled", true)) return;
         ItemStack item = e.getItem();
@@ -36,8 +37,9 @@ public final class PlacementListener implements Listener {
         Material m = item.getType();
         if (!VehicleTypes.isTrackedPlacementItem(m)) return;
 
-        if (e.getClickedBlock() == null || e.getClickedBlock().getWorld() == null) return;
-        Block clicked = e.getClickedBlock();
+        // With no clicked block (on water) the player's own block stands for the spot.
+        Block clicked = e.getClickedBlock() != null ? e.getClickedBlock() : e.getPlayer().getLocation().getBlock();
+        if (clicked.getWorld() == null) return;
         // One entry per player; a newer click replaces the older one.
         pending.put(e.getPlayer().getUniqueId(), new Pending(
                 e.getPlayer().getUniqueId(),
