@@ -29,8 +29,10 @@ public final class PlacementListener implements Listener {
     }
 
     // Not ignoreCancelled: a boat placed on water arrives as an air click, which reports itself cancelled.
+    // A cancelled click on a block is still skipped.
     @EventHandler
     public void onInteract(PlayerInteractEvent e) {
+        if (e.isCancelled() && e.getClickedBlock() != null) return;
         if (!plugin.getConfig().getBoolean("placement-attribution.enabled", true)) return;
         ItemStack item = e.getItem();
         if (item == null) return;
