@@ -1,14 +1,19 @@
 package org.dalvenor.antiboats.command;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabExecutor;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -183,11 +188,11 @@ public final class AntiBoatsCommand implements TabExecutor {
     if (!s.hasPermission("antiboats.use")) return noPerm(s);
 
     // A non-numeric radius falls back to 200. The result is then clamped to the range 1..5000.
-    int r = args.length >= 2 ? parseInt(args[1], DEFAULT_NEAR_RADIUS) : DEFAULT_NEAR_RADIUS;
-    r = clamp(r, 1, MAX_NEAR_RADIUS);
+    int radius = args.length >= 2 ? parseInt(args[1], DEFAULT_NEAR_RADIUS) : DEFAULT_NEAR_RADIUS;
+    radius = clamp(radius, 1, MAX_NEAR_RADIUS);
     // Squared distances are compared in long so no square root is needed and large coordinate
-    // differences cannot overflow int. For example, r = 200 gives r2 = 40000.
-    long r2 = (long) r * (long) r;
+    // differences cannot overflow int. For example, radius = 200 gives radiusSq = 40000.
+    long radiusSq = (long) radius * radius;
 
     int shown = 0;
     // Only non-destroyed records are considered, and records in another world are skipped.
@@ -196,8 +201,8 @@ public final class AntiBoatsCommand implements TabExecutor {
       int dx = rec.x - p.getLocation().getBlockX();
       int dy = rec.y - p.getLocation().getBlockY();
       int dz = rec.z - p.getLocation().getBlockZ();
-      long d2 = (long) dx * (long) dx + (long) dy * (long) dy + (long) dz * (long) dz;
-      if (d2 <= r2) {
+      long d2 = (long) dx * dx + (long) dy * dy + (long) dz * dz;
+      if (d2 <= radiusSq) {
         int items = rec.inventoryEntries == null ? 0 : rec.inventoryEntries.size();
         Text.send(p, "&7#" + rec.id + " &f" + rec.type
             + " &a" + rec.x + " " + rec.y + " " + rec.z
@@ -229,14 +234,14 @@ public final class AntiBoatsCommand implements TabExecutor {
       return true;
     }
 
-    var w = org.bukkit.Bukkit.getWorld(r.world);
+    var w = Bukkit.getWorld(r.world);
     if (w == null) {
       Text.send(p, lang.tr("world-not-loaded", Map.of("world", r.world)));
       return true;
     }
 
     // Lands in the centre of the block, one block above the recorded y.
-    p.teleport(new org.bukkit.Location(w, r.x + 0.5, r.y + 1, r.z + 0.5));
+    p.teleport(new Location(w, r.x + 0.5, r.y + 1, r.z + 0.5));
     return true;
   }
 
@@ -252,7 +257,7 @@ public final class AntiBoatsCommand implements TabExecutor {
     }
 
     // Formats with the JVM default time zone.
-    java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+    SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
     String status = r.destroyed ? " &4[DESTROYED]" : "";
 
@@ -262,11 +267,11 @@ public final class AntiBoatsCommand implements TabExecutor {
 
     if (r.placerName != null) Text.send(s, lang.tr("show.placer", Map.of("placer", Text.safe(r.placerName))));
     // Times of zero or below are treated as unset and omitted.
-    if (r.firstSeenMillis > 0) Text.send(s, lang.tr("show.firstseen", Map.of("time", df.format(new java.util.Date(r.firstSeenMillis)))));
-    if (r.lastSeenMillis > 0) Text.send(s, lang.tr("show.lastseen", Map.of("time", df.format(new java.util.Date(r.lastSeenMillis)))));
+    if (r.firstSeenMillis > 0) Text.send(s, lang.tr("show.firstseen", Map.of("time", df.format(new Date(r.firstSeenMillis)))));
+    if (r.lastSeenMillis > 0) Text.send(s, lang.tr("show.lastseen", Map.of("time", df.format(new Date(r.lastSeenMillis)))));
 
     if (r.destroyed) {
-      if (r.destroyedMillis > 0) Text.send(s, lang.tr("show.destroyedat", Map.of("time", df.format(new java.util.Date(r.destroyedMillis)))));
+      if (r.destroyedMillis > 0) Text.send(s, lang.tr("show.destroyedat", Map.of("time", df.format(new Date(r.destroyedMillis)))));
       if (r.destroyerName != null) Text.send(s, lang.tr("show.destroyedby", Map.of("who", Text.safe(r.destroyerName))));
     }
 
@@ -305,7 +310,7 @@ public final class AntiBoatsCommand implements TabExecutor {
           Map<String, Object> e = r.audit.get(i);
           Object timeObj = e.get("time");
           // A time that is missing or not a Number prints as "unknown".
-          String ts = timeObj instanceof Number ? df.format(new java.util.Date(((Number) timeObj).longValue())) : "unknown";
+          String ts = timeObj instanceof Number time ? df.format(new Date(time.longValue())) : "unknown";
 
           String who = "UNKNOWN";
           Object actorName = e.get("actorName");
@@ -339,7 +344,7 @@ public final class AntiBoatsCommand implements TabExecutor {
     boolean allowEntityRemove = plugin.getConfig().getBoolean("remove-command.allow-entity-remove", false);
 
     if (allowEntityRemove) {
-      org.bukkit.entity.Entity e = org.bukkit.Bukkit.getEntity(r.entityUuid);
+      Entity e = Bukkit.getEntity(r.entityUuid);
       if (e != null) e.remove();
     }
 
