@@ -4,6 +4,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
+import org.dalvenor.antiboats.command.AntiBoatsCommand;
 import org.dalvenor.antiboats.gui.GuiManager;
 import org.dalvenor.antiboats.listener.DropPickupListener;
 import org.dalvenor.antiboats.listener.InventoryLogListener;
@@ -13,6 +14,7 @@ import org.dalvenor.antiboats.service.DataStore;
 import org.dalvenor.antiboats.service.SqliteStore;
 import org.dalvenor.antiboats.service.TrackerService;
 import org.dalvenor.antiboats.service.YamlStore;
+import org.dalvenor.antiboats.util.Lang;
 
 /**
  * Plugin entry point. It wires the tracker, storage backend, listeners, command and periodic
@@ -24,13 +26,13 @@ public final class AntiBoats extends JavaPlugin {
   private DataStore store;
   private BukkitTask autosaveTask;
   private GuiManager guiManager;
-  private org.dalvenor.antiboats.util.Lang lang;
+  private Lang lang;
 
   @Override
   public void onEnable() {
     saveDefaultConfig();
 
-    this.lang = new org.dalvenor.antiboats.util.Lang(this);
+    this.lang = new Lang(this);
     lang.reload();
 
     this.tracker = new TrackerService(this);
@@ -54,8 +56,7 @@ public final class AntiBoats extends JavaPlugin {
     if (cmd == null) {
       getLogger().severe("Command 'antiboats' not found in plugin.yml");
     } else {
-      org.dalvenor.antiboats.command.AntiBoatsCommand executor =
-          new org.dalvenor.antiboats.command.AntiBoatsCommand(this, tracker, store, lang, guiManager);
+      AntiBoatsCommand executor = new AntiBoatsCommand(this, tracker, store, lang, guiManager);
       cmd.setExecutor(executor);
       cmd.setTabCompleter(executor);
     }
