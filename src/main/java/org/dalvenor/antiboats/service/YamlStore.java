@@ -38,6 +38,7 @@ public final class YamlStore implements DataStore {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public synchronized void loadInto(TrackerService tracker) {
         ensureFolder();
         // With no file nothing is loaded and the tracker keeps its current state.
@@ -79,10 +80,7 @@ public final class YamlStore implements DataStore {
             r.placerUuid = (pu == null) ? null : UUID.fromString(pu);
             r.placerName = yml.getString(base + "placer.name");
 
-            List<Map<?, ?>> inv = yml.getMapList(base + "inv");
-            @SuppressWarnings("unchecked")
-            List<Map<String, Object>> invList = (List<Map<String, Object>>) (List) inv;
-            r.inventoryEntries = invList;
+            r.inventoryEntries = (List<Map<String, Object>>) (List<?>) yml.getMapList(base + "inv");
             // A missing hash makes the next inventory update a silent first snapshot.
             r.inventoryHash = yml.getString(base + "invHash");
             r.lastContentSeenMillis = yml.getLong(base + "invLastSeen", 0);
@@ -94,10 +92,7 @@ public final class YamlStore implements DataStore {
             r.destroyerUuid = (du == null) ? null : UUID.fromString(du);
             r.destroyerName = yml.getString(base + "destroyer.name");
 
-            List<Map<?, ?>> mapList = yml.getMapList(base + "audit");
-            @SuppressWarnings("unchecked")
-            List<Map<String, Object>> auditList = (List<Map<String, Object>>) (List) mapList;
-            r.audit = auditList;
+            r.audit = (List<Map<String, Object>>) (List<?>) yml.getMapList(base + "audit");
 
             tracker.importRecord(r);
         }
