@@ -235,7 +235,7 @@ public final class TrackerService {
         // A record without a hash has no baseline yet; its first snapshot is stored silently
         // instead of logging every item as added.
         boolean firstSnapshot = r.inventoryHash == null;
-        boolean invChanged = (r.inventoryHash == null) || !hash.equals(r.inventoryHash);
+        boolean invChanged = firstSnapshot || !hash.equals(r.inventoryHash);
         if (invChanged) {
             r.inventoryEntries = entries;
             r.inventoryHash = hash;
