@@ -115,20 +115,20 @@ public final class PlayerSelectGui extends GuiManager.GuiHolder {
 
     private ItemStack playerItem(PlayerStats stats) {
         ItemStack head = new ItemStack(Material.PLAYER_HEAD);
-        ItemMeta raw = head.getItemMeta();
+        ItemMeta meta = head.getItemMeta();
         // The owner is set only when a UUID is known; otherwise a plain head is shown.
-        if (raw instanceof SkullMeta skullMeta && stats.uuid() != null) {
+        if (meta instanceof SkullMeta skullMeta && stats.uuid() != null) {
             skullMeta.setOwningPlayer(Bukkit.getOfflinePlayer(stats.uuid()));
         }
-        if (raw != null) {
-            raw.setDisplayName(colorize("&#FDE68A" + Text.safe(stats.name())));
-            raw.setLore(List.of(
+        if (meta != null) {
+            meta.setDisplayName(colorize("&#FDE68A" + Text.safe(stats.name())));
+            meta.setLore(List.of(
                     colorize(manager.getLang().tr("gui.stat-active", "count", String.valueOf(stats.active()))),
                     colorize(manager.getLang().tr("gui.stat-destroyed", "count", String.valueOf(stats.destroyed()))),
                     colorize("&8"),
                     colorize(manager.getLang().raw("gui.click-open"))
             ));
-            head.setItemMeta(raw);
+            head.setItemMeta(meta);
         }
         return head;
     }
