@@ -113,10 +113,10 @@ public final class DropPickupListener implements Listener {
         Item src = e.getEntity();
         Item target = e.getTarget();
         Long rid = getRecordId(src);
-        Long rid2 = getRecordId(target);
+        Long targetRid = getRecordId(target);
         // The source's id is preferred; both entities get the same id, so whichever survives the
         // merge keeps it.
-        if (rid == null) rid = rid2;
+        if (rid == null) rid = targetRid;
         if (rid != null) {
             src.getPersistentDataContainer().set(keyRecordId, PersistentDataType.LONG, rid);
             target.getPersistentDataContainer().set(keyRecordId, PersistentDataType.LONG, rid);
