@@ -20,7 +20,7 @@ import org.dalvenor.antiboats.util.VehicleTypes;
 public final class PlacementListener implements Listener {
     private final JavaPlugin plugin;
 
-    public static record Pending(UUID playerUuid, String playerName, String world, int x, int y, int z, Material material, long atMillis) {}
+    public record Pending(UUID playerUuid, String playerName, String world, int x, int y, int z, Material material, long atMillis) {}
 
     private final Map<UUID, Pending> pending = new ConcurrentHashMap<>();
 
